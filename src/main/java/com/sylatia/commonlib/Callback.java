@@ -1,0 +1,9 @@
+package com.sylatia.commonlib;
+
+public interface Callback {
+
+    void success(Object result);
+
+    void failure(String message);
+
+}

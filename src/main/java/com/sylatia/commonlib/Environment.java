@@ -1,0 +1,6 @@
+package com.sylatia.commonlib;
+
+public enum Environment {
+    PRODUCTION,
+    TEST
+}
