@@ -12,7 +12,6 @@ import com.sylatia.sdk.Sylatia;
 
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -83,8 +82,9 @@ public class SDKServiceBroker {
                             + "&version=" + URLEncoder.encode(mAppVersionName, "UTF-8"));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     try {
-                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                            fail(callback, "Status server answered " + connection.getResponseCode());
+                        int status = connection.getResponseCode();
+                        if (status != HttpURLConnection.HTTP_OK) {
+                            fail(callback, "Status server answered " + status);
                             return;
                         }
                         InputStream in = connection.getInputStream();
