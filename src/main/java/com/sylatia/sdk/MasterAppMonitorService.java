@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 
 /**
@@ -14,6 +15,9 @@ public class MasterAppMonitorService extends IntentService {
 
     public static final String SOURCE_PACKAGE_ID = "SOURCE_PACKAGE_ID";
     public static final String SOURCE_SDK_KEY = "SOURCE_SDK_KEY";
+
+    // How long to wait for the master app to be installed before giving up.
+    private static final long MASTER_APP_WAIT_LIMIT = 10 * 60 * 1000L;
 
     private PowerManager.WakeLock mWakeLock;
 
@@ -50,17 +54,18 @@ public class MasterAppMonitorService extends IntentService {
         // A null intent carries no source extras, so nothing is started.
         if((intent != null)){
             // run() is called directly, so the loop runs on the service's worker thread and this
-            // method returns only after the launch succeeds.
+            // method returns only after the launch succeeds or the wait limit passes.
             new Thread() {
                 @Override
                 public void run() {
                     super.run();
                     boolean masterAppOpened = false;
-                    // Poll every second until the master app can be launched
-                    while (!masterAppOpened){
+                    final long giveUpAt = SystemClock.elapsedRealtime() + MASTER_APP_WAIT_LIMIT;
+                    // Poll every second until the master app can be launched or the limit passes
+                    while (!masterAppOpened && SystemClock.elapsedRealtime() < giveUpAt){
                         try {
                             // An interrupt is logged and polling continues; only a successful
-                            // launch ends the loop.
+                            // launch or the wait limit ends the loop.
                             Thread.sleep(1000);
                             Log.d("DEBUG", "Test...");
 

@@ -42,9 +42,13 @@ public class Sylatia {
 
     public static PluginCallback pluginCallback = null;
 
-    // Notifies the plugin callback of a state change every second
+    private static Runnable sCallbackTick;
+
+    // Notifies the plugin callback of a state change every second; a new chain replaces the
+    // pending one, so calling init again keeps a single chain.
     private static void makeCallbackTick() {
-        sMainHandler.postDelayed(new Runnable() {
+        sMainHandler.removeCallbacks(sCallbackTick);
+        sMainHandler.postDelayed(sCallbackTick = new Runnable() {
             @Override
             public void run() {
                 pluginCallback.pluginStateChanged();

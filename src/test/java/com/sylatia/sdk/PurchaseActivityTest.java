@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest {
@@ -113,5 +116,24 @@ public class PurchaseActivityTest {
 
         controller.destroy();
         assertFalse(wakeLock.isHeld());
+    }
+
+    @Test
+    public void monitorGivesUpWhenMasterAppNeverInstalls() throws InterruptedException {
+        final ServiceController<MasterAppMonitorService> controller = Robolectric.buildService(MasterAppMonitorService.class).create();
+        Thread worker = new Thread() {
+            @Override
+            public void run() {
+                controller.get().onHandleIntent(new Intent());
+            }
+        };
+        worker.setDaemon(true);
+        worker.start();
+        for (int i = 0; i < 3 && worker.isAlive(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+            worker.join(1500);
+        }
+        assertFalse(worker.isAlive());
+        assertNull(shadowOf(application).getNextStartedActivity());
     }
 }
