@@ -52,7 +52,7 @@ public class MasterAppMonitorService extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
         // A null intent carries no source extras, so nothing is started.
-        if((intent != null)){
+        if (intent != null) {
             // run() is called directly, so the loop runs on the service's worker thread and this
             // method returns only after the launch succeeds or the wait limit passes.
             new Thread() {
